@@ -98,6 +98,12 @@ public class MainActivity extends UnityPlayerActivity implements UnityListener {
       super.onPause();
       plugInHelper.onPause();
     }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+      super.onNewIntent(intent);
+      plugInHelper.checkNewIntent(intent);
+    }
         
     public void refreshPurchase(Purchase... params) {
     	new AsyncTask<Purchase, Void, String>(){
