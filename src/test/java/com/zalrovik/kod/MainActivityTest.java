@@ -69,6 +69,18 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void billingSetupFailureGoesToUnity() throws Exception {
+		BillingService.service = new BillingService() {
+			@Override
+			public int isBillingSupported(int apiVersion, String packageName, String type) {
+				return 3;
+			}
+		};
+		launch();
+		assertTrue(next(0).startsWith("NativeBridge CallbackErrorMsg Problem setting up in-app billing:"));
+	}
+
+	@Test
 	public void refreshPurchaseQueriesAgain() throws Exception {
 		MainActivity activity = started();
 		int received = unity().size();

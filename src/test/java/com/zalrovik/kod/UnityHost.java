@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -78,7 +79,7 @@ public class UnityHost {
 				}
 				Object answer = method.invoke(activity, values);
 				settle(() -> false);
-				System.out.println(call.trim() + " returned " + (answer instanceof boolean[] ? java.util.Arrays.toString((boolean[]) answer) : answer));
+				System.out.println(call.trim() + " returned " + (answer instanceof boolean[] ? Arrays.toString((boolean[]) answer) : answer));
 			}
 		}
 		RegistrationServer.stop();

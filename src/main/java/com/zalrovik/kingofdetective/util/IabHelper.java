@@ -28,7 +28,6 @@ public class IabHelper {
 	public static final int IABHELPER_BAD_RESPONSE = -1002;
 	public static final int IABHELPER_VERIFICATION_FAILED = -1003;
 	public static final int IABHELPER_SEND_INTENT_FAILED = -1004;
-	public static final int IABHELPER_USER_CANCELLED = -1005;
 
 	static final String RESPONSE_CODE = "RESPONSE_CODE";
 	static final String ITEM_TYPE_INAPP = "inapp";
@@ -126,16 +125,12 @@ public class IabHelper {
 		OnIabPurchaseFinishedListener listener = mPurchaseListener;
 		mPurchaseListener = null;
 
-		if (resultCode == Activity.RESULT_CANCELED) {
-			listener.onIabPurchaseFinished(new IabResult(IABHELPER_USER_CANCELLED, "User canceled."), null);
-			return true;
-		}
 		int response = data == null ? IABHELPER_BAD_RESPONSE : data.getIntExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_OK);
 		String purchaseData = data == null ? null : data.getStringExtra("INAPP_PURCHASE_DATA");
 		String signature = data == null ? null : data.getStringExtra("INAPP_DATA_SIGNATURE");
-		if (response != BILLING_RESPONSE_RESULT_OK || purchaseData == null || signature == null) {
+		if (resultCode != Activity.RESULT_OK || response != BILLING_RESPONSE_RESULT_OK || purchaseData == null || signature == null) {
 			listener.onIabPurchaseFinished(new IabResult(response == BILLING_RESPONSE_RESULT_OK ? IABHELPER_BAD_RESPONSE : response,
-					"Problem purchasing item."), null);
+					"Problem purchasing item (result code " + resultCode + ")."), null);
 			return true;
 		}
 		try {
