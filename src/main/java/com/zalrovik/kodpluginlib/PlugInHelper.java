@@ -91,6 +91,7 @@ public class PlugInHelper {
 	    {
 	        InputStream is = (InputStream) new URL(url).getContent();
 	        Drawable d = Drawable.createFromStream(is, "src name");
+	        is.close();
 	        return d;
 	    }catch (Exception e) {
 	    	System.out.println("Exc=" + e);

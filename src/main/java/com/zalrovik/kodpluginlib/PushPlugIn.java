@@ -42,7 +42,7 @@ public class PushPlugIn {
 	{
 		mActivity = activity;
 		mContext = mActivity.getApplicationContext();
-		// When Play Services is unavailable, gcm and regid stay null and no registration starts.
+		// When Play Services is unavailable, gcm and regid stay null until onResume finds it available.
 		if( !checkPlayServices() ){
 			return;
 		}
@@ -63,8 +63,11 @@ public class PushPlugIn {
 	}
 	
 	public void onResume (){
-		// The return value is ignored; only the dialog or finish() side effects matter here.
-		checkPlayServices();
+		// Play Services made available while the activity was away: register now.
+		if( checkPlayServices() && gcm == null ){
+			gcm = GoogleCloudMessaging.getInstance(mActivity);
+			registerInBackground();
+		}
 	}
 
 	// Maps a Play Services result code to the matching message string resource.
@@ -87,7 +90,7 @@ public class PushPlugIn {
 			id = mActivity.getResources().getIdentifier( "common_google_play_services_unknown_issue", "string", mActivity.getPackageName());	
 			break;
 		case 5:
-			id = mActivity.getResources().getIdentifier( "common_google_play_services_unsupported_date_text", "string", mActivity.getPackageName());	
+			id = mActivity.getResources().getIdentifier( "common_google_play_services_invalid_account_text", "string", mActivity.getPackageName());	
 			break;
 		case 6:
 			id = mActivity.getResources().getIdentifier( "common_google_play_services_unknown_issue", "string", mActivity.getPackageName());	
