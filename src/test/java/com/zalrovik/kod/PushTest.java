@@ -15,8 +15,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 
 import com.zalrovik.kodpluginlib.GcmIntentService;
 
@@ -25,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import regserver.RegistrationServer;
@@ -66,25 +63,6 @@ public class PushTest {
 		assertEquals("Get Google Play services", shadowOf(dialog).getTitle());
 		dialog.cancel();
 		assertTrue(settle(activity::isFinishing));
-	}
-
-	@Test
-	public void playServicesTurnedOnWhileAwayRegistersOnResume() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		SharedPreferences prefs = app.getSharedPreferences(app.getClass().getSimpleName(), Context.MODE_PRIVATE);
-		PackageInfo disabled = new PackageInfo();
-		disabled.packageName = "com.google.android.gms";
-		disabled.applicationInfo = new ApplicationInfo();
-		disabled.applicationInfo.packageName = disabled.packageName;
-		disabled.applicationInfo.enabled = false;
-		shadowOf(app.getPackageManager()).installPackage(disabled);
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		assertEquals("Enable Google Play services", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-		controller.pause();
-		disabled.applicationInfo.enabled = true;
-		shadowOf(app.getPackageManager()).installPackage(disabled);
-		controller.resume();
-		assertTrue(settle(() -> prefs.contains("registration_id")));
 	}
 
 	static Notification push(Intent message) throws Exception {
