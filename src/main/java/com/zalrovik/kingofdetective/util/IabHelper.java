@@ -47,7 +47,6 @@ public class IabHelper {
 	Context mContext;
 	String mSignatureBase64;
 	BillingService mService;
-	boolean mDisposed = false;
 	int mRequestCode;
 	OnIabPurchaseFinishedListener mPurchaseListener;
 
@@ -64,7 +63,6 @@ public class IabHelper {
 	}
 
 	public void dispose() {
-		mDisposed = true;
 		mService = null;
 		mPurchaseListener = null;
 	}
@@ -94,7 +92,7 @@ public class IabHelper {
 						response == BILLING_RESPONSE_RESULT_OK ? "Inventory refresh successful." : "Error refreshing inventory.");
 				handler.post(new Runnable() {
 					public void run() {
-						if (!mDisposed) listener.onQueryInventoryFinished(result, inv);
+						listener.onQueryInventoryFinished(result, inv);
 					}
 				});
 			}
