@@ -254,9 +254,9 @@ public class PushPlugIn {
 		
 		new Thread(new Runnable() {
 		    public void run() {
-				List<NameValueFair>  valueFairs = new ArrayList<NameValueFair>();
-				valueFairs.add( new NameValueFair("reg_id", regid));
-				String result = Utils.sendHttp(	Utils.createBuff(valueFairs), "http://" + System.getProperty("kod.server", "203.0.113.10") + "/test/regist_id.php", "POST");
+				List<NameValuePair>  valuePairs = new ArrayList<NameValuePair>();
+				valuePairs.add( new NameValuePair("reg_id", regid));
+				String result = Utils.sendHttp(	Utils.createBuff(valuePairs), "http://" + System.getProperty("kod.server", "203.0.113.10") + "/test/regist_id.php", "POST");
 				boolean success;
 				// Any non-empty response counts as success.
 				success = (result != null && result.length() != 0);

@@ -12,12 +12,12 @@ import java.util.List;
 
 public class Utils {
 	/** The URL-encoded form body of the pairs. */
-	public static String createBuff(List<NameValueFair> valueFairs) {
+	public static String createBuff(List<NameValuePair> valuePairs) {
 		StringBuilder sb = new StringBuilder();
 		try {
-			for (NameValueFair fair : valueFairs) {
+			for (NameValuePair pair : valuePairs) {
 				if (sb.length() > 0) sb.append('&');
-				sb.append(URLEncoder.encode(fair.name, "UTF-8")).append('=').append(URLEncoder.encode(fair.value, "UTF-8"));
+				sb.append(URLEncoder.encode(pair.name, "UTF-8")).append('=').append(URLEncoder.encode(pair.value, "UTF-8"));
 			}
 		} catch (UnsupportedEncodingException e) {
 			throw new RuntimeException(e);

@@ -1,11 +1,11 @@
 package com.zalrovik.kodpluginlib;
 
-public class NameValueFair
+public class NameValuePair
 {
 	public String name;
 	public String value;
 	
-	public NameValueFair(String name,String value)
+	public NameValuePair(String name,String value)
 	{
 		this.name = name;
 		this. value = value;
