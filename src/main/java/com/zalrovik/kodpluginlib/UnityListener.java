@@ -11,7 +11,7 @@ public interface UnityListener {
 	public void saveState(boolean [] state );
 	public void purchaseChapter( int chapterIndex );
 	public void refreshPurchase();
-	public void RequestInputString( int isOnlyDigits01, String title, String message, String defaultValue, 
-			int minLength, boolean isNumber );
+	public void RequestInputString( int code, String title, String message, String hint, 
+			int limitSize, boolean cancelable );
 	
 }
