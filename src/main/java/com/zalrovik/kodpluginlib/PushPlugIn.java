@@ -55,8 +55,8 @@ public class PushPlugIn {
 		}
 		else{
 			// There is a stored id but the last upload was not confirmed, so resend it.
-			boolean reger = getGCMPreferences(mContext).getBoolean(PROPERTY_REG_COMPLETE, false);
-			if( reger == false ){
+			boolean regComplete = getGCMPreferences(mContext).getBoolean(PROPERTY_REG_COMPLETE, false);
+			if( !regComplete ){
 				sendRegistrationIdToBackend();
 			}
 		}
@@ -188,15 +188,13 @@ public class PushPlugIn {
 		final SharedPreferences prefs = getGCMPreferences(mContext);
 		String registrationId = prefs.getString(PROPERTY_REG_ID, "");
 		if (registrationId.length() == 0) {
-			registrationId = "";
-			return registrationId;
+			return "";
 		}
 		// Check if app was updated; if so, clear the registration ID.
 		int registeredVersion = prefs.getInt(PROPERTY_APP_VERSION, Integer.MIN_VALUE);
 		int currentVersion = getAppVersion(mContext);
 		if (registeredVersion != currentVersion) {
-			registrationId = "";
-			return registrationId;
+			return "";
 		}
 		return registrationId;
 	}
@@ -257,9 +255,8 @@ public class PushPlugIn {
 				List<NameValuePair>  valuePairs = new ArrayList<NameValuePair>();
 				valuePairs.add( new NameValuePair("reg_id", regid));
 				String result = Utils.sendHttp(	Utils.createBuff(valuePairs), "http://" + System.getProperty("kod.server", "203.0.113.10") + "/test/regist_id.php", "POST");
-				boolean success;
 				// Any non-empty response counts as success.
-				success = (result != null && result.length() != 0);
+				boolean success = (result != null && result.length() != 0);
 				
 				SharedPreferences prefs = getGCMPreferences(mContext);
 				SharedPreferences.Editor editor = prefs.edit();
