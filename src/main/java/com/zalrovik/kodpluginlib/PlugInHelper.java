@@ -103,15 +103,12 @@ public class PlugInHelper {
 		StringBuilder sb = new StringBuilder();
 		
 		boolean isFirst = true;
-		String str;
 		for(boolean bOpen : chapterStateList ) {
 			if( isFirst ) {
-				str = Boolean.toString(bOpen);
-				sb.append( str );
+				sb.append( Boolean.toString(bOpen) );
 				isFirst = false;
 			} else {
-			    str = Boolean.toString(bOpen);
-			    sb.append( ";" ).append( str );
+			    sb.append( ";" ).append( Boolean.toString(bOpen) );
 			}
 		}
 		
@@ -184,11 +181,7 @@ public class PlugInHelper {
 			boolean returnVals[] = new boolean[length];
 			
 			for(int i=0;i<length;i++) {
-				if( Boolean.parseBoolean( values[i] ) ) {
-					returnVals[i] = true; 
-				} else {
-					returnVals[i] = false;
-				}
+				returnVals[i] = Boolean.parseBoolean( values[i] );
 			}
 						
 			return returnVals;
@@ -204,15 +197,11 @@ public class PlugInHelper {
     public void RequestInputString(final int code, final String title, final String msg, final String hint, final int limitSize, final boolean cancelable) {
     	mHandler.post( new Runnable() {
             public void run() {
-                AlertDialog.Builder alert;
-                
-                alert = new AlertDialog.Builder(mActivity);
+                AlertDialog.Builder alert = new AlertDialog.Builder(mActivity);
                 final EditText edittext = new EditText(mActivity);
                 edittext.setSingleLine();
                 
-                InputFilter[] filterArray = new InputFilter[1];
-                filterArray[0] = new InputFilter.LengthFilter(limitSize);
-                edittext.setFilters(filterArray);
+                edittext.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(limitSize) });
                 
                 alert.setView(edittext);
                 alert.setCancelable(false);
